@@ -8,6 +8,9 @@ import com.ansca.corona.CoronaEnvironment;
 import com.ansca.corona.CoronaRuntime;
 import com.naef.jnlua.LuaState;
 
+import device.ShadowGpu;
+import device.ShadowKeyboardDisplay;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,11 +34,11 @@ public class LuaLoaderTest {
 		CoronaEnvironment.exit(runtime);
 	}
 
-	/** Runs Lua code after moreInfo = require "plugin.moreInfo"; returns the code's first result as a string. */
-	private String run(String code) {
-		lua.load("local moreInfo = require 'plugin.moreInfo'\nreturn tostring((function() " + code + " end)())", "=test");
-		lua.call(0, 1);
-		return lua.toString(-1);
+	/** Runs Lua code after moreInfo = require "plugin.moreInfo" and leaves its results on the stack. */
+	private LuaState run(String code) {
+		lua.load("local moreInfo = require 'plugin.moreInfo'\n" + code, "=test");
+		lua.call(0, -1);
+		return lua;
 	}
 
 	@Test
@@ -45,6 +48,28 @@ public class LuaLoaderTest {
 				+ " getTotalSpace init isBluetoothEnabled isHeadsetPluggedIn isMusicPlaying isMuted",
 				run("local names = {}"
 						+ " for name, f in pairs(moreInfo) do if type(f) == 'function' then names[#names + 1] = name end end"
-						+ " table.sort(names) return table.concat(names, ' ')"));
+						+ " table.sort(names) return table.concat(names, ' ')").toString(-1));
+	}
+
+	@Test
+	public void textureLimitsComeFromTheGpu() {
+		ShadowGpu.setTextureLimits(16, 4096);
+		LuaState results = run("return moreInfo.getMaxTextureMemoryUnits(), moreInfo.getMaxTextureMemorySize()");
+		assertEquals(16, results.toNumber(-2), 0);
+		assertEquals(4096, results.toNumber(-1), 0);
+	}
+
+	@Test
+	public void keyboardSizeIsTheCoveredPartOfTheDisplayInContentUnits() {
+		ShadowKeyboardDisplay.setKeyboardHeight(200);
+		try {
+			// Robolectric's display is 320 x 470 pixels.
+			LuaState results = run("display = {actualContentWidth = 320, actualContentHeight = 480}"
+					+ " moreInfo.init() return moreInfo.getKeyboardSize()");
+			assertEquals(0, results.toNumber(-2), 0);
+			assertEquals(480.0 / 470 * 200, results.toNumber(-1), 1e-9);
+		} finally {
+			ShadowKeyboardDisplay.setKeyboardHeight(0);
+		}
 	}
 }
