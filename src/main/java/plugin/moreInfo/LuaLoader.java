@@ -290,8 +290,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 		@Override
 		public int invoke(LuaState luaState) {
-			// This always reports false; the system volume is never checked.
-			boolean muted = false;
+			AudioManager audioManager = (AudioManager) CoronaEnvironment.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+			boolean muted = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0;
 
 			luaState.pushBoolean(muted);
 

@@ -3,6 +3,8 @@ package plugin.moreInfo;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
 
 import com.ansca.corona.CoronaEnvironment;
 import com.ansca.corona.CoronaRuntime;
@@ -34,6 +36,10 @@ public class LuaLoaderTest {
 		CoronaEnvironment.exit(runtime);
 	}
 
+	private static Context context() {
+		return CoronaEnvironment.getApplicationContext();
+	}
+
 	/** Runs Lua code after moreInfo = require "plugin.moreInfo" and leaves its results on the stack. */
 	private LuaState run(String code) {
 		lua.load("local moreInfo = require 'plugin.moreInfo'\n" + code, "=test");
@@ -49,6 +55,15 @@ public class LuaLoaderTest {
 				run("local names = {}"
 						+ " for name, f in pairs(moreInfo) do if type(f) == 'function' then names[#names + 1] = name end end"
 						+ " table.sort(names) return table.concat(names, ' ')").toString(-1));
+	}
+
+	@Test
+	public void mutedWhenTheMusicVolumeIsZero() {
+		AudioManager audio = context().getSystemService(AudioManager.class);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+		assertEquals("true", run("return tostring(moreInfo.isMuted())").toString(-1));
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		assertEquals("false", run("return tostring(moreInfo.isMuted())").toString(-1));
 	}
 
 	@Test
