@@ -1,10 +1,17 @@
 package plugin.moreInfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
+import android.os.Environment;
 
 import com.ansca.corona.CoronaEnvironment;
 import com.ansca.corona.CoronaRuntime;
@@ -19,6 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class LuaLoaderTest {
@@ -55,6 +66,85 @@ public class LuaLoaderTest {
 				run("local names = {}"
 						+ " for name, f in pairs(moreInfo) do if type(f) == 'function' then names[#names + 1] = name end end"
 						+ " table.sort(names) return table.concat(names, ' ')").toString(-1));
+	}
+
+	@Test
+	public void batteryLevelIsThePercentOfTheScale() {
+		context().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 50));
+		assertEquals(90, run("return moreInfo.getBatteryLevel()").toNumber(-1), 1e-4);
+	}
+
+	private String batteryState(int status) {
+		context().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, status));
+		return run("return moreInfo.getBatteryState()").toString(-1);
+	}
+
+	@Test
+	public void batteryStateIsChargingFullOrElseUnplugged() {
+		assertEquals("charging", batteryState(BatteryManager.BATTERY_STATUS_CHARGING));
+		assertEquals("full", batteryState(BatteryManager.BATTERY_STATUS_FULL));
+		assertEquals("unplugged", batteryState(BatteryManager.BATTERY_STATUS_DISCHARGING));
+	}
+
+	@Test
+	public void storageIsInMebibytesAndFreeCountsTheAvailableBlocks() {
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 262144, 100000, 65536);
+		LuaState results = run("return moreInfo.getTotalSpace(), moreInfo.getTotalFreeSpace()");
+		assertEquals(1024, results.toNumber(-2), 0);
+		assertEquals(256, results.toNumber(-1), 0);
+	}
+
+	private String networkStatus(Integer type) {
+		shadowOf(context().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(type == null ? null
+				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+		return run("return moreInfo.getNetworkStatus()").toString(-1);
+	}
+
+	@Test
+	public void networkStatusNamesTheConnectedNetwork() {
+		assertEquals("wifi", networkStatus(ConnectivityManager.TYPE_WIFI));
+		assertEquals("celluar", networkStatus(ConnectivityManager.TYPE_MOBILE));
+		assertEquals("", networkStatus(ConnectivityManager.TYPE_ETHERNET));
+		assertEquals("no internet", networkStatus(null));
+	}
+
+	@Test
+	public void platformIsAndroid() {
+		assertEquals("android", run("return moreInfo.getPlatform()").toString(-1));
+	}
+
+	@Test
+	public void headsetIsPluggedIn() {
+		context().getSystemService(AudioManager.class).setWiredHeadsetOn(true);
+		assertEquals("true", run("return tostring(moreInfo.isHeadsetPluggedIn())").toString(-1));
+	}
+
+	@Test
+	public void musicIsPlayingWhileItsStreamIsActive() {
+		shadowOf(context().getSystemService(AudioManager.class)).setIsMusicActive(true);
+		assertEquals("true", run("return tostring(moreInfo.isMusicPlaying())").toString(-1));
+	}
+
+	@Test
+	public void bluetoothIsEnabledOrNot() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		assertEquals("true", run("return tostring(moreInfo.isBluetoothEnabled())").toString(-1));
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		assertEquals("false", run("return tostring(moreInfo.isBluetoothEnabled())").toString(-1));
+	}
+
+	@Test
+	@Config(fontScale = 1.3f)
+	public void fontSizeIsTheSettingsFontScale() {
+		assertEquals(1.3, run("return moreInfo.getSettingFontSize()").toNumber(-1), 1e-6);
+	}
+
+	@Test
+	public void colorModeIsDarkAtNightAndElseLight() {
+		assertEquals("light", run("return moreInfo.getColorMode()").toString(-1));
+		RuntimeEnvironment.setQualifiers("+night");
+		CoronaEnvironment.setCoronaActivity(Robolectric.buildActivity(Activity.class).setup().get());
+		assertEquals("dark", run("return moreInfo.getColorMode()").toString(-1));
 	}
 
 	@Test
