@@ -384,7 +384,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		public int invoke(LuaState luaState) {
 			BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-			if(bluetoothAdapter.isEnabled())
+			if(bluetoothAdapter != null && bluetoothAdapter.isEnabled())
 				luaState.pushBoolean(true);
 			else
 				luaState.pushBoolean(false);
@@ -413,10 +413,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 			CoronaEnvironment.getCoronaActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
 
-			// The visible frame excludes the area covered by the keyboard, so the difference from
-			// the full display is the covered size in pixels. For example, a 2000 pixel tall
-			// display with a 1200 pixel visible frame gives 800.
-			double displayHeight = (height - (rect.bottom - rect.top));
+			// The visible frame excludes the area covered by the keyboard, so the display below
+			// its bottom is the covered size in pixels. For example, a 2000 pixel tall display
+			// with a visible frame ending at 1200 gives 800.
+			double displayHeight = (height - rect.bottom);
 			double displayWidth =  (width - (rect.right - rect.left));
 
 			// Pixels are scaled to content units using the sizes read by init. With actualHeight

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -130,6 +131,8 @@ public class LuaLoaderTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		assertEquals("true", run("return tostring(moreInfo.isBluetoothEnabled())").toString(-1));
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		assertEquals("false", run("return tostring(moreInfo.isBluetoothEnabled())").toString(-1));
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
 		assertEquals("false", run("return tostring(moreInfo.isBluetoothEnabled())").toString(-1));
 	}
 
